@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (no ad server here).
+package com.google.android.gms.ads;
+
+import android.location.Location;
+
+public class AdRequest {
+    public static class Builder {
+        public Builder setLocation(Location location) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
