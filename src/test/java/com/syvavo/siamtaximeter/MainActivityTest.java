@@ -1,0 +1,117 @@
+package com.syvavo.siamtaximeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The screen's own jobs: launch (J1), coming back (J6), about (J7) and exit (J8). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts MainActivity as Android does: through the manifest's launcher intent. */
+    static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    static void assertIdleScreen() {
+        for (View view : new View[]{MainActivity.start, MainActivity.exit, MainActivity.Logo}) {
+            assertEquals(View.VISIBLE, view.getVisibility());
+        }
+        for (View view : new View[]{MainActivity.stop, MainActivity.Bath, MainActivity.Time, MainActivity.Distance,
+                MainActivity.Speed, MainActivity.Status, MainActivity.FlagStatus}) {
+            assertEquals(View.GONE, view.getVisibility());
+        }
+    }
+
+    /** Taps a button of the dialog on top, and lets the main looper run what the tap posted. */
+    static void tapDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void launchShowsIdleScreen() {
+        MainActivity activity = launch();
+
+        assertEquals("ThaiSmile TaxiMeter", ((TextView) activity.findViewById(R.id.Ttitle)).getText().toString());
+        assertEquals("เริ่ม", MainActivity.start.getText().toString());
+        assertIdleScreen();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void gpsOffShowsGpsDialogWhoseOkOpensLocationSettings() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity activity = launch();
+
+        assertEquals("ต้องการเปิดการใช้งาน GPS ใช่ หรือ ไม่ ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void comingBackDuringATripShowsTheStoredMeter() {
+        SharedFlag sharedFlag = new SharedFlag(app);
+        sharedFlag.createCalculate("T");
+        sharedFlag.createBath("47");
+        sharedFlag.createDistance("3.00");
+        sharedFlag.createSpeed("18.00");
+        sharedFlag.createTime("2 นาที");
+        sharedFlag.createStatus("กำลังเคลื่อนที่");
+        launch();
+
+        assertEquals(View.VISIBLE, MainActivity.stop.getVisibility());
+        assertEquals(View.GONE, MainActivity.start.getVisibility());
+        assertEquals("47 บาท", MainActivity.Bath.getText().toString());
+        assertEquals("ระยะทางที่ผ่านมา : 3.00 กิโลเมตร", MainActivity.Distance.getText().toString());
+        assertEquals("ความเร็ว : 18.00 กิโลเมตร/ชั่วโมง", MainActivity.Speed.getText().toString());
+        assertEquals("เวลาในการเดินทาง : 2 นาที", MainActivity.Time.getText().toString());
+        assertEquals("สถานะ : กำลังเคลื่อนที่", MainActivity.Status.getText().toString());
+    }
+
+    @Test
+    public void titleOpensInfo() {
+        launch();
+        MainActivity.start.getRootView().findViewById(R.id.Ttitle).performClick();
+
+        assertEquals("ThaiSmile TaxiMeter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void exitAsksFirst() {
+        MainActivity activity = launch();
+
+        MainActivity.exit.performClick();
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStoppedService());
+
+        MainActivity.exit.performClick();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(MeterService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
