@@ -151,8 +151,8 @@ public class MeterServiceTest {
         startTrip();
         fix(0, 10);
 
-        double[] km = {0.6, 12.2, 25, 45.2, 65.2, 90.2};
-        String[] fare = {"35 บาท", "99 บาท", "187 บาท", "341 บาท", "507 บาท", "747 บาท"};
+        double[] km = {0.6, 15, 25, 45.2, 65.2, 90.2};
+        String[] fare = {"35 บาท", "117 บาท", "187 บาท", "341 บาท", "507 บาท", "747 บาท"};
         for (int n = 0; n < km.length; n++) {
             fix(km[n], 10);
             assertEquals(km[n] + " km", fare[n], text(MainActivity.Bath));
