@@ -67,6 +67,7 @@ public class MeterServiceTest {
         activity = launch();
         MainActivity.start.performClick();
         Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(MeterService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(MeterService.class, started).create().startCommand(0, 1);
     }
 
@@ -90,7 +91,6 @@ public class MeterServiceTest {
     public void startWithGpsOnStartsTheServiceOnceAndShowsTheMeter() {
         startTrip();
 
-        assertEquals(MeterService.class.getName(), service.get().getClass().getName());
         assertEquals("E", sharedFlag.getflag());
         assertEquals("T", sharedFlag.getCalculate());
         assertEquals(View.VISIBLE, MainActivity.stop.getVisibility());
