@@ -51,12 +51,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String text(TextView view) {
+        return view.getText().toString();
+    }
+
     @Test
     public void launchShowsIdleScreen() {
         MainActivity activity = launch();
 
-        assertEquals("ThaiSmile TaxiMeter", ((TextView) activity.findViewById(R.id.Ttitle)).getText().toString());
-        assertEquals("เริ่ม", MainActivity.start.getText().toString());
+        assertEquals("ThaiSmile TaxiMeter", text((TextView) activity.findViewById(R.id.Ttitle)));
+        assertEquals("เริ่ม", text(MainActivity.start));
         assertIdleScreen();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -85,11 +89,11 @@ public class MainActivityTest {
 
         assertEquals(View.VISIBLE, MainActivity.stop.getVisibility());
         assertEquals(View.GONE, MainActivity.start.getVisibility());
-        assertEquals("47 บาท", MainActivity.Bath.getText().toString());
-        assertEquals("ระยะทางที่ผ่านมา : 3.00 กิโลเมตร", MainActivity.Distance.getText().toString());
-        assertEquals("ความเร็ว : 18.00 กิโลเมตร/ชั่วโมง", MainActivity.Speed.getText().toString());
-        assertEquals("เวลาในการเดินทาง : 2 นาที", MainActivity.Time.getText().toString());
-        assertEquals("สถานะ : กำลังเคลื่อนที่", MainActivity.Status.getText().toString());
+        assertEquals("47 บาท", text(MainActivity.Bath));
+        assertEquals("ระยะทางที่ผ่านมา : 3.00 กิโลเมตร", text(MainActivity.Distance));
+        assertEquals("ความเร็ว : 18.00 กิโลเมตร/ชั่วโมง", text(MainActivity.Speed));
+        assertEquals("เวลาในการเดินทาง : 2 นาที", text(MainActivity.Time));
+        assertEquals("สถานะ : กำลังเคลื่อนที่", text(MainActivity.Status));
     }
 
     @Test

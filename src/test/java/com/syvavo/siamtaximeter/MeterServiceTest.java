@@ -3,6 +3,7 @@ package com.syvavo.siamtaximeter;
 import static com.syvavo.siamtaximeter.MainActivityTest.assertIdleScreen;
 import static com.syvavo.siamtaximeter.MainActivityTest.launch;
 import static com.syvavo.siamtaximeter.MainActivityTest.tapDialogButton;
+import static com.syvavo.siamtaximeter.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,14 +78,9 @@ public class MeterServiceTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(km * 1000 / METRES_PER_DEGREE);
         location.setSpeed(metresPerSecond);
-        location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps.simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View view) {
-        return ((android.widget.TextView) view).getText().toString();
     }
 
     @Test
