@@ -78,6 +78,9 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
     }
     @Override
     public void onDestroy() {
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
         Clear();
     }
     @Override
@@ -95,14 +98,14 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
     public void onConnectionFailed(ConnectionResult connectionResult) {
     }
     @Override
-    public void onLocationChanged(Location location) {
+    public synchronized void onLocationChanged(Location location) {
         if (sharedFlag.getCalculate().equals("T")) {
             // The first counted fix sets the start time and starts the one-second timer. timeFlag
             // is never set back, so this happens once per service instance.
             if (timeFlag) {
-                // Only the time of day is kept. For example, start 10:15:00 AM and now 11:20:30 AM
-                // give 3,930,000 ms, shown as 1 hour 5 min.
-                SimpleDateFormat formats = new SimpleDateFormat("hh:mm:ss aa");
+                // The date is kept with the time of day, so a trip over midnight counts on. For
+                // example, start 10:15:00 AM and now 11:20:30 AM give 3,930,000 ms, shown as 1 hour 5 min.
+                SimpleDateFormat formats = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa");
                 String StartDates = formats.format(new Date());
                 try {
                     StartDate = formats.parse(StartDates);
@@ -195,13 +198,15 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
             @Override
             public void run() {
                 try {
-                    if (flagCarStop ) {
-                        TimerCarStop();
-                    }else{
-                        i = 0;
+                    synchronized (MeterService.this) {
+                        if (flagCarStop ) {
+                            TimerCarStop();
+                        }else{
+                            i = 0;
+                        }
                     }
 
-                    SimpleDateFormat formats = new SimpleDateFormat("hh:mm:ss aa");
+                    SimpleDateFormat formats = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa");
                     String CurrentDate = formats.format(new Date());
                     Date Date1 = formats.parse(CurrentDate);
                     String s;

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** A trip: start (J2), counting fixes (J3), waiting charge and time (J4), stop (J5) with its ad (J9). */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +175,23 @@ public class MeterServiceTest {
         meter.StartDate = new java.util.Date(meter.StartDate.getTime() - 60 * 60 * 1000);
         Thread.sleep(1500);
         assertEquals("1 ชั่วโมง 1 นาที", sharedFlag.getTime());
+    }
+
+    @Test
+    public void aTripOverMidnightKeepsCountingItsTime() throws InterruptedException {
+        startTrip();
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * 60 * 60 * 1000;
+        long toMidnight = (day - 2000 - System.currentTimeMillis() % day + day / 2) % day - day / 2;
+        // The first fix comes two seconds before midnight in this zone.
+        TimeZone.setDefault(new SimpleTimeZone((int) toMidnight, "TwoSecondsToMidnight"));
+        try {
+            fix(0, 10);
+            Thread.sleep(4000);
+            assertEquals("0 นาที", sharedFlag.getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
