@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** A trip: start (J2), counting fixes (J3), waiting charge and time (J4), stop (J5) with its ad (J9). */
+/** A trip: start, counting fixes, waiting charge and time, and stop with its ad. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterServiceTest {
     /** Metres in one degree of longitude along the equator, where the fixes of these tests lie. */
