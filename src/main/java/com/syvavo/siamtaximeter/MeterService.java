@@ -106,9 +106,8 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
                 // The date is kept with the time of day, so a trip over midnight counts on. For
                 // example, start 10:15:00 AM and now 11:20:30 AM give 3,930,000 ms, shown as 1 hour 5 min.
                 SimpleDateFormat formats = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa");
-                String StartDates = formats.format(new Date());
                 try {
-                    StartDate = formats.parse(StartDates);
+                    StartDate = formats.parse(formats.format(new Date()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -144,12 +143,12 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
                     Lng = location.getLongitude();
                     // distanceTo returns metres, so dividing by 1000 keeps Distance in km.
                     Distance += S.distanceTo(D) / 1000;
-                    sharedFlag.createDistance(String.valueOf(String.format("%.2f", Distance)));
+                    sharedFlag.createDistance(String.format("%.2f", Distance));
                     ComputeBath(Distance);
                 }
 
                 // m/s × 36 / 10 = km/h. For example, 5 m/s gives 18.00.
-                sharedFlag.createSpeed(String.valueOf(String.format("%.2f", location.getSpeed() * 36.0 / 10.0)));
+                sharedFlag.createSpeed(String.format("%.2f", location.getSpeed() * 36.0 / 10.0));
             }
             Log.d("ggg", "" + location.getLatitude());
 
@@ -187,7 +186,7 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
                 BathStop+=2;
                 // The waiting charge is stored together with the current distance fare, in the
                 // same format ComputeBath uses.
-                sharedFlag.createBath(String.valueOf(String.format("%.0f",Bath+BathStop)));
+                sharedFlag.createBath(String.format("%.0f",Bath+BathStop));
                 i = 0;
             }
 
@@ -207,10 +206,9 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
                     }
 
                     SimpleDateFormat formats = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa");
-                    String CurrentDate = formats.format(new Date());
-                    Date Date1 = formats.parse(CurrentDate);
+                    Date CurrentDate = formats.parse(formats.format(new Date()));
                     String s;
-                    long mills = (Date1.getTime() - StartDate.getTime());
+                    long mills = (CurrentDate.getTime() - StartDate.getTime());
                     int Hours  = (int) (mills/(1000 * 60 * 60));
                     int Mins   = (int) (mills/(1000 *60)) %60;
 
@@ -254,7 +252,7 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
         }
         i =  Math.round(i);
         Bath = ((i % 2) == 0) ? i+1 : i;
-        sharedFlag.createBath(String.valueOf(String.format("%.0f",Bath+BathStop)));
+        sharedFlag.createBath(String.format("%.0f",Bath+BathStop));
     }
 
     private void LoadADMOB() {
