@@ -35,12 +35,12 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
     public static GoogleApiClient googleApiClient;
     public static Context context;
     SharedFlag sharedFlag;
-    boolean one = false,timeFlag = true,flagChngStatus = false,flagCarStop = false;
+    boolean flagStartPoint = false,timeFlag = true,flagChngStatus = false,flagCarStop = false;
     double Lat,Lng,Distance = 0.0,Bath = 35,BathStop = 0;
     Date StartDate;
     public static Timer updateTimer;
     private InterstitialAd iAd;
-    int i = 0;
+    int stopSeconds = 0;
 
     @Nullable
     @Override
@@ -73,7 +73,7 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
         if (googleApiClient != null && googleApiClient.isConnected()) {
             googleApiClient.disconnect();
         }
-        i = 0;
+        stopSeconds = 0;
         sharedFlag.clearall();
     }
     @Override
@@ -91,7 +91,7 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,locationRequest, this);
     }
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         googleApiClient.reconnect();
     }
     @Override
@@ -122,13 +122,13 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
             } else {
 
                 flagCarStop = false;
-                i = 0;
+                stopSeconds = 0;
                 // The first moving fix only sets the anchor point. Distance starts with the second
                 // moving fix.
-                if (!one) {
+                if (!flagStartPoint) {
                     Lat = location.getLatitude();
                     Lng = location.getLongitude();
-                    one = true;
+                    flagStartPoint = true;
 
                 } else {
                     Location S = new Location("New");
@@ -179,15 +179,15 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
     // Called once per second while stopped; adds 2 baht for every 60 seconds
     private void TimerCarStop(){
 
-            // i counts seconds spent stopped and is set back to 0 whenever the car moves. So 60
-            // stopped seconds in a row add 2 baht.
-            i++;
-            if(i >= 60){
+            // stopSeconds counts seconds spent stopped and is set back to 0 whenever the car
+            // moves. So 60 stopped seconds in a row add 2 baht.
+            stopSeconds++;
+            if(stopSeconds >= 60){
                 BathStop+=2;
                 // The waiting charge is stored together with the current distance fare, in the
                 // same format ComputeBath uses.
                 sharedFlag.createBath(String.format("%.0f",Bath+BathStop));
-                i = 0;
+                stopSeconds = 0;
             }
 
     }
@@ -201,7 +201,7 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
                         if (flagCarStop ) {
                             TimerCarStop();
                         }else{
-                            i = 0;
+                            stopSeconds = 0;
                         }
                     }
 
@@ -229,9 +229,9 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
      * This resets the stored speed to "0.00" first. A stopped car, which skips the speed write,
      * then shows 0.
      */
-    private double MateToKilo(float i){
+    private double MateToKilo(float speed){
         sharedFlag.createSpeed("0.00");
-        return (i * 36.0)/10.0;
+        return (speed * 36.0)/10.0;
     }
     // Fare by distance in km, per tier; rounded and made odd
     private void ComputeBath(double i){
@@ -272,9 +272,9 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
 
             }
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Error code 0 is AdRequest.ERROR_CODE_INTERNAL_ERROR. Other failures are ignored.
-                if (i == 0) {
+                if (errorCode == 0) {
                     Toast.makeText(getApplicationContext(), "เกิดข้อผิดพลาดจากการทำงานของเครื่อง", Toast.LENGTH_SHORT).show();
                 }
             }
