@@ -273,8 +273,8 @@ public class MeterService extends Service implements GoogleApiClient.ConnectionC
             }
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // Error code 0 is AdRequest.ERROR_CODE_INTERNAL_ERROR. Other failures are ignored.
-                if (errorCode == 0) {
+                // Only an internal error is shown. Other failures are ignored.
+                if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
                     Toast.makeText(getApplicationContext(), "เกิดข้อผิดพลาดจากการทำงานของเครื่อง", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -4,6 +4,8 @@ package com.google.android.gms.ads;
 import android.location.Location;
 
 public class AdRequest {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+
     public static class Builder {
         public Builder setLocation(Location location) {
             return this;
