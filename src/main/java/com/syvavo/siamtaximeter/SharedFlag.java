@@ -25,8 +25,8 @@ public class SharedFlag {
         this.editor.putString("flag",flag);
         this.editor.commit();
     }
-    public  void createStatus(String flag){
-        this.editor.putString("Status",flag);
+    public  void createStatus(String status){
+        this.editor.putString("Status",status);
         this.editor.commit();
     }
     public  void createCalculate(String flag){
@@ -34,22 +34,22 @@ public class SharedFlag {
         this.editor.commit();
     }
 
-    public void createDistance(String flag) {
-        this.editor.putString("Distance",flag);
+    public void createDistance(String distance) {
+        this.editor.putString("Distance",distance);
         this.editor.commit();
     }
-    public void createBath(String flag) {
+    public void createBath(String bath) {
         // The unit is appended here, so callers pass only the number and readers get the full
         // display text.
-        this.editor.putString("Bath",(flag+" บาท"));
+        this.editor.putString("Bath",(bath+" บาท"));
         this.editor.commit();
     }
-    public void createSpeed(String flag) {
-        this.editor.putString("Speed",flag);
+    public void createSpeed(String speed) {
+        this.editor.putString("Speed",speed);
         this.editor.commit();
     }
-    public void createTime(String flag) {
-        this.editor.putString("Time",flag);
+    public void createTime(String time) {
+        this.editor.putString("Time",time);
         this.editor.commit();
     }
     public void clearall(){
