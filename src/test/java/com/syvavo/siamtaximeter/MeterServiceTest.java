@@ -182,9 +182,9 @@ public class MeterServiceTest {
         startTrip();
         TimeZone zone = TimeZone.getDefault();
         long day = 24 * 60 * 60 * 1000;
-        long toMidnight = (day - 2000 - System.currentTimeMillis() % day + day / 2) % day - day / 2;
+        long zoneOffset = (day - 2000 - System.currentTimeMillis() % day + day / 2) % day - day / 2;
         // The first fix comes two seconds before midnight in this zone.
-        TimeZone.setDefault(new SimpleTimeZone((int) toMidnight, "TwoSecondsToMidnight"));
+        TimeZone.setDefault(new SimpleTimeZone((int) zoneOffset, "TwoSecondsToMidnight"));
         try {
             fix(0, 10);
             Thread.sleep(4000);
